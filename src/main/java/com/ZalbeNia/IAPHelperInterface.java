@@ -65,7 +65,6 @@ public class IAPHelperInterface
 	public static void SendMessageWithLog(String gameObjectName, String methodName, String parameter)
 	{
 		Log("Callback name: " + gameObjectName + "\nFunction: " + methodName + "\nArguments: " + parameter);
-		UnityPlayer player = IAPHelper.player;
 		UnityPlayer.UnitySendMessage(gameObjectName, methodName, parameter);
 	}
 	
@@ -210,8 +209,6 @@ public class IAPHelperInterface
 							for(int index = 0, count = skulist.size();index < count;index++)
 							{
 								SkuDetails detail = IAPHelper.inventory.getSkuDetails(skulist.get(index));
-								String itemString = detail.getPrice();
-								IAPPurchaseItem tempObject = new IAPPurchaseItem();
 								
 								JSONObject jsonObject = new JSONObject();
 								try 

@@ -296,8 +296,7 @@ public class IAPHelperInterface
 				Log("onIabPurchaseFinished: currentId: " + IAPHelper.currentPurchase.ID + ", from purchase: " + skuID);
 				if (result.isFailure()) 
 				{
-					// -1005: user cancelled the purchase
-					if (result.getResponse() == -1005)
+					if (result.getResponse() == IabHelper.IABHELPER_USER_CANCELLED)
 					{
 						Log("USER CANCELED");
 						SendMessageWithLog(CallbackHandlerName, OnPurchaseCancelledMethodName, skuID);

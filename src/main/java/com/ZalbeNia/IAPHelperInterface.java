@@ -264,11 +264,11 @@ public class IAPHelperInterface
 	 * The argument is a JSON object with "ID" and "Type", not a bare SKU. A parse error only logs
 	 * and sends no callback.
 	 */
-	public static void IAPBuy(String itemID)
+	public static void IAPBuy(String itemJson)
 	{
 		try
 		{
-			JSONObject jsonObject = new JSONObject(itemID);
+			JSONObject jsonObject = new JSONObject(itemJson);
 			
 			IAPHelper.currentPurchase = new IAPPurchaseItem();
 			IAPHelper.currentPurchase.ID = jsonObject.getString("ID");

@@ -7,7 +7,7 @@ public class IAPPurchaseItem
 {
 	public String ID;
 	/**
-	 * Never set in the code shown. Prices go to Unity directly from SkuDetails.
+	 * Never set. Prices go to Unity directly from SkuDetails.
 	 */
 	public float Price;
 	public int Type;
